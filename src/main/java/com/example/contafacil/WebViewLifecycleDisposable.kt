@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Groups one dialog with its views so they travel together.
  */
-private class WebViewLifecycleDisposable(
+class WebViewLifecycleDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

@@ -1,0 +1,46 @@
+package com.example.contafacil
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+
+/** Launches MainActivity as the launcher would and finds the screen's WebView. */
+fun launchScreen(): Pair<ActivityController<MainActivity>, WebView> {
+    val launcher = RuntimeEnvironment.getApplication().packageManager
+        .getLaunchIntentForPackage("com.example.contafacil")!!
+    val controller = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
+    ShadowLooper.idleMainLooper()
+    return controller to findWebView(controller.get().window.decorView)!!
+}
+
+fun findWebView(view: View): WebView? = when (view) {
+    is WebView -> view
+    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+    else -> null
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun launchShowsTheWebViewOnTheAppWithBothClients() {
+        val (controller, webView) = launchScreen()
+        assertEquals(MainActivity::class.java.name, controller.intent.component!!.className)
+        val shadow = shadowOf(webView)
+        assertEquals("https://app.example", shadow.lastLoadedUrl)
+        assertTrue(webView.settings.javaScriptEnabled)
+        assertTrue(webView.settings.domStorageEnabled)
+        assertTrue(shadow.webViewClient is WebViewScreenWebClient)
+        assertTrue(shadow.webChromeClient is WebViewScreenChromeClient)
+    }
+}
