@@ -308,7 +308,7 @@ class WebViewScreenWebClient(
                 mainHandler.post {
                     Toast.makeText(
                         context,
-                        "Sem internet \u00e2\u20ac\u201d \u00c3\u00a9 preciso liga\u00c3\u00a7\u00c3\u00a3o para iniciar sess\u00c3\u00a3o.",
+                        "Sem internet \u2014 \u00e9 preciso liga\u00e7\u00e3o para iniciar sess\u00e3o.",
                         Toast.LENGTH_LONG
                     )
                         .show()

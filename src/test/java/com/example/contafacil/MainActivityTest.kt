@@ -1,7 +1,9 @@
 package com.example.contafacil
 
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
 import org.junit.Assert.assertEquals
@@ -28,6 +30,15 @@ fun findWebView(view: View): WebView? = when (view) {
     is WebView -> view
     is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
     else -> null
+}
+
+fun request(url: String, method: String = "GET") = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = method
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
 @RunWith(RobolectricTestRunner::class)
