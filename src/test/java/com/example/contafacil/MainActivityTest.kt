@@ -6,6 +6,9 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
+import java.util.concurrent.TimeUnit
+
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,12 +44,24 @@ fun request(url: String, method: String = "GET") = object : WebResourceRequest {
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
+/**
+ * A test on a freshly launched screen. Robolectric drops the frames still pending when a test
+ * ends, which would leave Compose's dispatcher waiting for them in the next test: run them first.
+ */
+abstract class ScreenTest {
+    val screen = launchScreen().first
+    val activity: MainActivity = screen.get()
+    val webView = findWebView(activity.window.decorView)!!
+
+    @After
+    fun settle() = ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+}
+
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : ScreenTest() {
     @Test
     fun launchShowsTheWebViewOnTheAppWithBothClients() {
-        val (controller, webView) = launchScreen()
-        assertEquals(MainActivity::class.java.name, controller.intent.component!!.className)
+        assertEquals(MainActivity::class.java.name, screen.intent.component!!.className)
         val shadow = shadowOf(webView)
         assertEquals("https://app.example", shadow.lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)

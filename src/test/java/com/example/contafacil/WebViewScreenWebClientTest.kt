@@ -28,10 +28,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class WebViewScreenWebClientTest {
-    private val screen = launchScreen()
-    private val activity = screen.first.get()
-    private val webView = screen.second
+class WebViewScreenWebClientTest : ScreenTest() {
     private val web = shadowOf(webView)
     private val client = web.webViewClient
     private val error = object : WebResourceError() {
@@ -167,7 +164,8 @@ class WebViewScreenWebClientTest {
         networkBack()
         assertEquals("https://app.example/perfil", web.lastLoadedUrl)
 
-        screen.first.pause().stop().destroy()
+        screen.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
         assertTrue(connectivity.networkCallbacks.isEmpty())
     }
 
@@ -194,7 +192,7 @@ class WebViewScreenWebClientTest {
         assertNull(webView.parent)
         assertTrue(web.wasDestroyCalled())
         ShadowLooper.idleMainLooper()
-        val fresh = findWebView(screen.first.get().window.decorView)!!
+        val fresh = findWebView(screen.get().window.decorView)!!
         assertNotSame(webView, fresh)
         assertEquals("https://app.example", shadowOf(fresh).lastLoadedUrl)
     }
