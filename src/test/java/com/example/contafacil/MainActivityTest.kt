@@ -49,9 +49,10 @@ fun request(url: String, method: String = "GET") = object : WebResourceRequest {
  * ends, which would leave Compose's dispatcher waiting for them in the next test: run them first.
  */
 abstract class ScreenTest {
-    val screen = launchScreen().first
+    private val launched = launchScreen()
+    val screen = launched.first
+    val webView = launched.second
     val activity: MainActivity = screen.get()
-    val webView = findWebView(activity.window.decorView)!!
 
     @After
     fun settle() = ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)

@@ -14,8 +14,6 @@ import android.webkit.CookieManager
 import android.webkit.JsResult
 import android.webkit.WebChromeClient
 
-import java.util.concurrent.TimeUnit
-
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -108,7 +106,7 @@ class WebViewScreenChromeClientTest : ScreenTest() {
         var refused = 0
         chrome.onShowCustomView(video, { hidden++ })
         chrome.onShowCustomView(View(activity), { refused++ })
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper()
         val controller = activity.window.insetsController!!
         val bars = WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()
         assertTrue(video.isAttachedToWindow)
