@@ -2,12 +2,14 @@ package com.example.contafacil
 
 import android.app.Activity
 import android.app.DownloadManager
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.Uri
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.URLUtil
@@ -55,8 +57,6 @@ fun WebViewScreen(url: String, modifier: Modifier = Modifier) {
     val fileCallback = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
     val cameraUri = remember { mutableStateOf<Uri?>(null) }
 
-    val requestCameraPermission =
-        rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     // The camera writes to cameraUri and returns no data; a picker returns the file as data.
     val pickFiles =
         rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -65,6 +65,20 @@ fun WebViewScreen(url: String, modifier: Modifier = Modifier) {
             fileCallback.value?.onReceiveValue(picked?.let { arrayOf(it) })
             fileCallback.value = null
             cameraUri.value = null
+        }
+    // Once granted, the capture that asked starts; a refusal gives the page no file.
+    val requestCameraPermission =
+        rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+            if (granted) {
+                pickFiles.launch(
+                    Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, cameraUri.value)
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                )
+            } else {
+                fileCallback.value?.onReceiveValue(null)
+                fileCallback.value = null
+                cameraUri.value = null
+            }
         }
 
     val webView = remember {

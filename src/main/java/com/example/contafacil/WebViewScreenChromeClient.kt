@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -16,6 +17,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import java.io.File
@@ -55,6 +57,7 @@ class WebViewScreenChromeClient(
             .setMessage(message ?: "")
             .setPositiveButton("Sim") { _, _ -> result?.confirm() }
             .setNegativeButton("Cancelar") { _, _ -> result?.cancel() }
+            .setOnCancelListener { result?.cancel() }
             .show()
         return true
     }
@@ -83,7 +86,10 @@ class WebViewScreenChromeClient(
             ?: emptyList()
 
         if (fileChooserParams?.isCaptureEnabled == true) {
-            requestCameraPermission.launch(Manifest.permission.CAMERA)
+            // Without the permission, its result starts the camera once it is granted.
+            val cameraGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
+                PackageManager.PERMISSION_GRANTED
+            if (!cameraGranted) requestCameraPermission.launch(Manifest.permission.CAMERA)
 
             // The FileProvider authority is packageName.fileprovider. The camera app writes the
             // image to cameraUri, which is kept for result handling.
@@ -95,7 +101,7 @@ class WebViewScreenChromeClient(
                 putExtra(MediaStore.EXTRA_OUTPUT, cameraUri.value)
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
-            pickFiles.launch(captureIntent)
+            if (cameraGranted) pickFiles.launch(captureIntent)
             return true
         }
 

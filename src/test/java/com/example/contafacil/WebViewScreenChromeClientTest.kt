@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -64,6 +65,12 @@ class WebViewScreenChromeClientTest : ScreenTest() {
         }
         assertEquals(listOf(true, true), confirmed)
         assertTrue(shadowOf(cancelled).wasCancelled())
+
+        val dismissed = jsResult()
+        chrome.onJsConfirm(webView, "https://app.example", "Apagar?", dismissed)
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        ShadowLooper.idleMainLooper()
+        assertTrue(shadowOf(dismissed).wasCancelled())
     }
 
     @Test
@@ -90,8 +97,17 @@ class WebViewScreenChromeClientTest : ScreenTest() {
         assertNull(received.last())
         assertEquals(5, received.size)
 
-        val camera = choose("image/*", capture = true)
-        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        fun askCamera(answer: Int) {
+            chrome.onShowFileChooser(webView, { received += it?.toList() }, Params(arrayOf("image/*"), true))
+            val asked = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(Manifest.permission.CAMERA, asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.single())
+            shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, asked.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(answer)))
+        }
+        askCamera(PackageManager.PERMISSION_DENIED)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertEquals(6, received.size)
+        askCamera(PackageManager.PERMISSION_GRANTED)
+        val camera = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         val photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         assertEquals("content://com.example.contafacil.fileprovider", "${photo.scheme}://${photo.authority}")
