@@ -98,8 +98,7 @@ class WebViewScreenChromeClientTest : ScreenTest() {
         assertEquals(5, received.size)
 
         fun askCamera(answer: Int) {
-            chrome.onShowFileChooser(webView, { received += it?.toList() }, Params(arrayOf("image/*"), true))
-            val asked = shadowOf(activity).nextStartedActivityForResult.intent
+            val asked = choose("image/*", capture = true)
             assertEquals(Manifest.permission.CAMERA, asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.single())
             shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, asked.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(answer)))
         }
