@@ -17,7 +17,7 @@ object ComposableSingletons {
      * Applies innerPadding before imePadding, so the page stays inside the scaffold and also
      * clears the on-screen keyboard.
      */
-    internal val lambda1: @Composable (PaddingValues) -> Unit = { innerPadding: PaddingValues ->
+    internal val scaffoldContent: @Composable (PaddingValues) -> Unit = { innerPadding: PaddingValues ->
         WebViewScreen(
             url = "https://app.example",
             modifier = Modifier
@@ -27,24 +27,24 @@ object ComposableSingletons {
         )
     }
     /**
-     * Passing lambda1 as content hands it the Scaffold's inner padding.
+     * Passing scaffoldContent as content hands it the Scaffold's inner padding.
      */
-    internal val lambda2: @Composable () -> Unit = {
+    internal val themeContent: @Composable () -> Unit = {
         Scaffold(
             modifier = Modifier.fillMaxSize(),
             containerColor = Color.White,
-            content = lambda1
+            content = scaffoldContent
         )
     }
     /**
-     * Outermost layer: wraps lambda2, which wraps lambda1. Forces light colors with dynamic color
-     * off, whatever the system setting.
+     * Outermost layer: wraps themeContent, which wraps scaffoldContent. Forces light colors with
+     * dynamic color off, whatever the system setting.
      */
-    internal val lambda3: @Composable () -> Unit = {
+    internal val activityContent: @Composable () -> Unit = {
         ContaFacilTheme(
             darkTheme = false,
             dynamicColor = false,
-            content = lambda2
+            content = themeContent
         )
     }
 }
