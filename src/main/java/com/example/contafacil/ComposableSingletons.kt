@@ -1,5 +1,3 @@
-@file:Suppress("TestFunctionName")
-
 package com.example.contafacil
 
 import androidx.compose.foundation.layout.PaddingValues
