@@ -5,6 +5,9 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 
+/**
+ * Groups one dialog with its views so they travel together.
+ */
 private class UpdateDialogViews(
     val dialog: AlertDialog,
     val titulo: TextView,
