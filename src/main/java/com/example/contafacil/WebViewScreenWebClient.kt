@@ -50,16 +50,14 @@ class WebViewScreenWebClient(
             raw.startsWith("tg:", ignoreCase = true) ||
             raw.startsWith("market:", ignoreCase = true)
         ) {
-            val uri = Uri.parse(raw)
-            openExternal(context, uri)
+            openExternal(context, Uri.parse(raw))
             return true
         }
 
         // Checked only after the scheme prefixes; a matching URL is handed off and never loaded in
         // the page.
         if (isPdfUrl(raw)) {
-            val uri = Uri.parse(raw)
-            openPdfWithDedicatedApps(context, uri)
+            openPdfWithDedicatedApps(context, Uri.parse(raw))
             return true
         }
 
@@ -102,10 +100,8 @@ class WebViewScreenWebClient(
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
         runCatching {
             val response = super.shouldInterceptRequest(view, request)
-            val mime = response?.mimeType?.lowercase()
-            if (mime == "application/pdf") {
-                val pdfUri = request.url
-                openPdfWithDedicatedApps(context, pdfUri)
+            if (response?.mimeType?.lowercase() == "application/pdf") {
+                openPdfWithDedicatedApps(context, request.url)
                 // Devolve uma resposta vazia em vez do PDF
                 WebResourceResponse("text/plain", "utf-8", null)
             } else {
@@ -302,8 +298,7 @@ class WebViewScreenWebClient(
         // A failed login POST is stopped with a toast and never retried, so the credentials are
         // not resubmitted.
         if (request.method.equals("POST", true)) {
-            val path = request.url?.path
-            if (path == "/login") {
+            if (request.url?.path == "/login") {
                 view.stopLoading()
                 mainHandler.post {
                     Toast.makeText(
