@@ -2,14 +2,12 @@ package com.example.contafacil
 
 import android.app.Activity
 import android.app.DownloadManager
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.Uri
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
-import android.provider.MediaStore
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.URLUtil
@@ -70,10 +68,7 @@ fun WebViewScreen(url: String, modifier: Modifier = Modifier) {
     val requestCameraPermission =
         rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             if (granted) {
-                pickFiles.launch(
-                    Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, cameraUri.value)
-                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                )
+                pickFiles.launch(imageCaptureIntent(cameraUri.value))
             } else {
                 fileCallback.value?.onReceiveValue(null)
                 fileCallback.value = null

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.provider.MediaStore
 import android.view.View
 import android.webkit.JsResult
 import android.webkit.ValueCallback
@@ -97,11 +96,7 @@ class WebViewScreenChromeClient(
             cameraUri.value =
                 FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", imageFile)
 
-            val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
-                putExtra(MediaStore.EXTRA_OUTPUT, cameraUri.value)
-                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            }
-            if (cameraGranted) pickFiles.launch(captureIntent)
+            if (cameraGranted) pickFiles.launch(imageCaptureIntent(cameraUri.value))
             return true
         }
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.provider.MediaStore
 import android.text.TextUtils
 import android.view.View
 import android.webkit.WebChromeClient
@@ -69,6 +70,13 @@ fun openPdfWithDedicatedApps(context: Context, uri: Uri) {
         openExternal(context, uri)
     }
 }
+
+/**
+ * The camera intent that writes its photo to [output], readable by the camera app.
+ */
+fun imageCaptureIntent(output: Uri?): Intent =
+    Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
 fun setLoggedIn(context: Context, loggedIn: Boolean) {
     context.getSharedPreferences(SESSION_PREFS, Context.MODE_PRIVATE)
