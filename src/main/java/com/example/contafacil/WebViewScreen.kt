@@ -55,14 +55,18 @@ fun WebViewScreen(url: String, modifier: Modifier = Modifier) {
     val fileCallback = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
     val cameraUri = remember { mutableStateOf<Uri?>(null) }
 
+    // Hands the page the chosen file, or none, and ends the pending choice.
+    val finishFileChoice = { picked: Uri? ->
+        fileCallback.value?.onReceiveValue(picked?.let { arrayOf(it) })
+        fileCallback.value = null
+        cameraUri.value = null
+    }
     // The camera writes to cameraUri and returns no data; a picker returns the file as data.
     val pickFiles =
         rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            val picked =
+            finishFileChoice(
                 if (result.resultCode == Activity.RESULT_OK) cameraUri.value ?: result.data?.data else null
-            fileCallback.value?.onReceiveValue(picked?.let { arrayOf(it) })
-            fileCallback.value = null
-            cameraUri.value = null
+            )
         }
     // Once granted, the capture that asked starts; a refusal gives the page no file.
     val requestCameraPermission =
@@ -70,9 +74,7 @@ fun WebViewScreen(url: String, modifier: Modifier = Modifier) {
             if (granted) {
                 pickFiles.launch(imageCaptureIntent(cameraUri.value))
             } else {
-                fileCallback.value?.onReceiveValue(null)
-                fileCallback.value = null
-                cameraUri.value = null
+                finishFileChoice(null)
             }
         }
 
